@@ -1,0 +1,79 @@
+package com.caldaza.ads;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class ImageDownloader extends AsyncTask<String, Void, byte[]> {
+    private static final String TAG = ImageDownloader.class.getSimpleName();
+    private ResultListener callback;
+
+    public ImageDownloader() {
+
+    }
+
+    public ImageDownloader(ResultListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected byte[] doInBackground(String... params) {
+        String path = params[0];
+        byte[] bitmap = null;
+        if (path != null) {
+            try {
+                bitmap = get(path);
+            } catch (OutOfMemoryError e) {
+                Log.e(TAG, "GifDecode OOM: " + path, e);
+            }
+        }
+        return bitmap;
+    }
+
+    private byte[] streamToBytes(InputStream stream) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
+        byte[] bytes = new byte[1024];
+        int readBytes = -1;
+        try {
+            while ((readBytes = stream.read(bytes)) >= 0) {
+                buffer.write(bytes, 0, readBytes);
+            }
+        } catch (IOException e) {
+        }
+        return buffer.toByteArray();
+    }
+
+    /**
+     * Reads the raw bytes behind a url.
+     *
+     * @param path
+     *            The url to read
+     * @return the bytes read, or null on failure
+     */
+    public byte[] get(String path) {
+        byte[] rawBytes = null;
+        try {
+            URL url = new URL(path);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            rawBytes = streamToBytes(conn.getInputStream());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return rawBytes;
+    }
+
+    @Override
+    protected void onPostExecute(byte[] bitmap) {
+        super.onPostExecute(bitmap);
+        if (callback != null) callback.onPostExecute(bitmap);
+    }
+
+    public interface ResultListener {
+        void onPostExecute(byte[] imgByte);
+    }
+}
