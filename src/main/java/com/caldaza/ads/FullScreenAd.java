@@ -74,6 +74,7 @@ public class FullScreenAd extends AbstractAd {
                                 if (!TextUtils.isEmpty(checkSum) && checkSum.equalsIgnoreCase(objectFullAds.getCheckSum())) {
                                     isLoaded = true;
                                     SharedPreferenceUtils.saveStringValue(activity, "shared_pref_popup_cache", imgString);
+                                    SharedPreferenceUtils.saveStringValue(activity, "shared_pref_popup_checksum", checkSum);
                                     if (adListener != null) adListener.onAdLoaded();
                                 } else {
                                     if (adListener != null) adListener.onAdLoadedError(new Exception("Corrupted data."));

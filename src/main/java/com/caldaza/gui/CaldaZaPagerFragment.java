@@ -25,7 +25,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
  * Shows a tab strip above a pager. An adapter or listener set before the view exists is stored and
  * applied in onCreateView.
  */
-class CaldaZaPagerFragment extends Fragment {
+public class CaldaZaPagerFragment extends Fragment {
 
 	private View layoutMain;
 	private CaldaZaViewPager viewPager;

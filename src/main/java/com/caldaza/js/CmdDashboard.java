@@ -199,7 +199,7 @@ public final class CmdDashboard
             String modalUrl = json.getString("url");
             Intent intent = new Intent("com.caldaza.broadcast");
             intent.putExtra("category", "dashboard");
-            intent.putExtra("urls", "[{\'action\':\'"+modalUrl+"\'}]");
+            intent.putExtra("data", "{\'items\':[{\'action\':\'"+modalUrl+"\'}]}");
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
         } catch (JSONException e)
         {
@@ -230,7 +230,7 @@ public final class CmdDashboard
             Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
 
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_EMAIL, "");
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[0]);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
 

@@ -90,8 +90,7 @@ public class Utils {
 		boolean result = false;
 		try {
 			Log.i(Utils.TAG, "checkLoginRemote");
-			JSONObject jsonParams = null;
-			String sresult = NetUtils.postAwait(context, Constants.URL_INFO_AFTER_V2, jsonParams);
+			String sresult = NetUtils.postAwait(context, Constants.URL_INFO_AFTER_V2);
 			Log.i(Utils.TAG, "result:" + sresult);
 			JSONObject results = new JSONObject(sresult);
 			String saveLogin = "";

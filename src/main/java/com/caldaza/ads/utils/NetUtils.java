@@ -3,6 +3,8 @@ package com.caldaza.ads.utils;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.caldaza.utils.DeviceUtils;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;

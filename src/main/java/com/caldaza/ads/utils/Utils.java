@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.caldaza.utils.DeviceUtils;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -88,10 +90,9 @@ public class Utils {
 		try {
 			digest = MessageDigest.getInstance("MD5");
 			digest.update(data, 0, data.length);
-			// Signum 1 keeps the number positive. toString(16) drops leading zeros, so the result
-			// can be shorter than 32 characters.
+			// Signum 1 keeps the number positive; padded to the 32 hex digits of an MD5.
 			BigInteger md5Number = new BigInteger(1, digest.digest());
-			result = md5Number.toString(16);
+			result = String.format("%032x", md5Number);
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
