@@ -64,24 +64,8 @@ public final class StubServer {
 			kmf.init(ks, PASS);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpServer http = null;
-			HttpsServer https = null;
-			for (int tries = 0; http == null; tries++) {
-				try {
-					https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-					http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-				} catch (java.net.BindException e) {
-					// the ports are another JVM's on this machine (tests run side by side): wait up to two minutes
-					if (https != null) {
-						https.stop(0);
-						https = null;
-					}
-					if (tries == 240) {
-						throw e;
-					}
-					Thread.sleep(500);
-				}
-			}
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			for (HttpServer s : new HttpServer[] { http, https }) {
 				s.createContext("/", StubServer::handle);
