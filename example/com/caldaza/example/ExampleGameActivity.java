@@ -51,14 +51,14 @@ public class ExampleGameActivity extends Activity {
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
-		log = new TextView(this);
-		root.addView(log);
 		addButton(root, "Login", v -> sdk.login());
 		addButton(root, "Dashboard", v -> sdk.dashboard());
 		addButton(root, "Payment", v -> sdk.payment());
 		addButton(root, "Offer wall", v -> sdk.showOfferWall());
 		addButton(root, "Character", v -> sdk.setUserConfig("1", "Area 1", "7", "Knight"));
 		addButton(root, "Logout", v -> sdk.logout());
+		log = new TextView(this);
+		root.addView(log);
 		setContentView(root);
 	}
 

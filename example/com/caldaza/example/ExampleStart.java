@@ -42,10 +42,10 @@ public class ExampleStart {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		game.show(Utils.getGameInfo(game) != null ? "init done, game info: " + Utils.getGameInfo(game)
+		game.show(Utils.getGameInfo(game) != null ? "init done, game info received (" + Utils.getGameInfo(game).length() + " bytes)"
 				: dialog != null ? "connection dialog: " + shadowOf(dialog).getMessage() : "init did not finish");
 		LinearLayout buttons = (LinearLayout) game.log.getParent();
-		buttons.getChildAt(1).performClick();
+		buttons.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(game).getNextStartedActivity();
 		game.show("Login opens: " + (next == null ? "nothing" : next.getComponent().getShortClassName() + " "
