@@ -1,5 +1,6 @@
 package com.caldaza;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,18 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -31,15 +39,29 @@ import stubserver.StubServer;
 @RunWith(CaldaZaTestRunner.class)
 public abstract class SdkTestBase {
 	protected static final String GAME_KEY = "game-key-1";
+	protected ActivityController<Activity> host;
 	protected Activity activity;
 	protected CaldaZaSDK sdk;
 	/** What the game's listeners heard: "loginOk:id:token", "loginFailed:msg", "payOk:f1|..|f11", "payFailed:msg". */
 	protected final List<String> events = new ArrayList<String>();
+	/** Runs this test's AsyncTasks (ad loads, downloads, posts), so that none outlives the test. */
+	private final ExecutorService background = Executors.newCachedThreadPool();
+	private final AtomicInteger running = new AtomicInteger();
 
 	@Before
 	public void setUpSdk() throws Exception {
 		StubServer.start();
 		StubServer.reset();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			background.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 		setStatic(CaldaZaSDK.class, "INSTANCE", null);
 		setStatic(CaldaZaSDK.class, "isInitDone", false);
 		setStatic(Utils.class, "GAME_INFO", null);
@@ -52,7 +74,8 @@ public abstract class SdkTestBase {
 		setStatic(CmdLogin.class, "INSTANCE", null);
 		setStatic(CmdPayment.class, "INSTANCE", null);
 		setStatic(CmdDashboard.class, "INSTANCE", null);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		host = Robolectric.buildActivity(Activity.class).setup();
+		activity = host.get();
 		sdk = CaldaZaSDK.getInstance();
 		sdk.setOnLoginListener(new OnLoginListener() {
 			@Override
@@ -79,6 +102,12 @@ public abstract class SdkTestBase {
 		});
 		sdk.init(activity, GAME_KEY);
 		sdk.onCreate();
+	}
+
+	@After
+	public void endBackgroundTasks() throws Exception {
+		background.shutdown();
+		assertTrue(background.awaitTermination(30, TimeUnit.SECONDS));
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -110,6 +139,14 @@ public abstract class SdkTestBase {
 	protected void initDone() throws Exception {
 		sdk.onResume();
 		waitUntil(() -> (Boolean) getStatic(CaldaZaSDK.class, "isInitDone"));
+		// The ads that init loads have loaded or failed before the test goes on, so none shows late.
+		waitUntil(() -> {
+			if (running.get() > 0) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			return running.get() == 0;
+		});
 	}
 
 	protected void login(String accountId, String username) throws Exception {

@@ -113,6 +113,15 @@ public class CaldaZaActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		updateCoins();
+		// While this screen is in front the game is paused and the SDK hears none of its pages'
+		// dashboard and offer wall messages, so this screen handles them.
+		LocalBroadcastManager.getInstance(this).registerReceiver(mFrontReceiver, new IntentFilter("com.caldaza.broadcast"));
+	}
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mFrontReceiver);
+		super.onPause();
 	}
 
 	private void updateCoins() {
@@ -278,6 +287,29 @@ public class CaldaZaActivity extends Activity {
 				updateCoins();
 				if (currentPage < pages.size())
 					pages.get(currentPage).reload();
+			}
+		}
+	};
+
+	/**
+	 * A "dashboard" message opens another dashboard over this one on the items of its data; a
+	 * "mobOpenOfferWall" message closes the dashboard and shows the offer wall over the game.
+	 */
+	private BroadcastReceiver mFrontReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String category = intent.getStringExtra("category");
+			if ("dashboard".equalsIgnoreCase(category)) {
+				Intent next = new Intent(CaldaZaActivity.this, CaldaZaActivity.class);
+				try {
+					next.putExtra(KEY_DATA, new JSONObject(intent.getStringExtra("data")).getJSONArray("items").toString());
+				} catch (JSONException e) {
+					Log.e(TAG, "dashboard", e);
+				}
+				startActivity(next);
+			} else if ("mobOpenOfferWall".equalsIgnoreCase(category)) {
+				CaldaZaSDK.getInstance().close();
+				CaldaZaSDK.getInstance().showOfferWall();
 			}
 		}
 	};

@@ -37,11 +37,15 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DashboardTest extends SdkTestBase {
 	private static final String NEWS = "https://sdk.gameportal.example/news";
 	private static final String GIFTS = "https://sdk.gameportal.example/gifts";
+
+	/** The controller of the dashboard that open() took last. */
+	private ActivityController<CaldaZaActivity> front;
 
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -52,9 +56,9 @@ public class DashboardTest extends SdkTestBase {
 		idle();
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(CaldaZaActivity.class.getName(), i.getComponent().getClassName());
-		CaldaZaActivity d = Robolectric.buildActivity(CaldaZaActivity.class, i).setup().get();
+		front = Robolectric.buildActivity(CaldaZaActivity.class, i).setup();
 		idle();
-		return d;
+		return front.get();
 	}
 
 	private static WebView page(Activity d, int index) {
@@ -249,24 +253,37 @@ public class DashboardTest extends SdkTestBase {
 		login("100001", "alice");
 		sdk.dashboard();
 		final CaldaZaActivity d = open(activity);
-
-		js(d).mobAppSDKexecute("mobOpenModal", "{\"url\":\"https://sdk.gameportal.example/modal\"}");
-		CaldaZaActivity modal = open(activity);
-		assertEquals("https://sdk.gameportal.example/modal",
-				new JSONArray(modal.getIntent().getStringExtra(CaldaZaActivity.KEY_DATA)).getJSONObject(0)
-						.getString("action"));
-		assertEquals("https://sdk.gameportal.example/modal", shadowOf(page(modal, 0)).getLastLoadedUrl());
-
-		js(d).mobAppSDKexecute("mobOpenOfferWall", "{}");
-		Field f = CaldaZaSDK.class.getDeclaredField("offerWall");
-		f.setAccessible(true);
-		final OfferWall wall = (OfferWall) f.get(sdk);
-		waitUntil(() -> wall.isShowing());
+		// The dashboard is in front: Android pauses and stops the game, and the game tells the SDK.
+		host.pause().stop();
+		sdk.onPause();
+		sdk.onStop();
 
 		js(d).mobAppSDKexecute("mobAppInvite",
 				"{\"applinkurl\":\"https://sdk.gameportal.example/app\",\"previewimageurl\":\"https://sdk.gameportal.example/i.png\"}");
 		assertEquals("https://sdk.gameportal.example/app", AppInviteDialog.getLastShown().getApplinkUrl());
 		assertEquals("https://sdk.gameportal.example/i.png", AppInviteDialog.getLastShown().getPreviewImageUrl());
+
+		js(d).mobAppSDKexecute("mobOpenModal", "{\"url\":\"https://sdk.gameportal.example/modal\"}");
+		ActivityController<CaldaZaActivity> behind = front;
+		CaldaZaActivity modal = open(d);
+		behind.pause().stop();
+		assertEquals("https://sdk.gameportal.example/modal",
+				new JSONArray(modal.getIntent().getStringExtra(CaldaZaActivity.KEY_DATA)).getJSONObject(0)
+						.getString("action"));
+		assertEquals("https://sdk.gameportal.example/modal", shadowOf(page(modal, 0)).getLastLoadedUrl());
+
+		js(modal).mobAppSDKexecute("mobOpenOfferWall", "{}");
+		Field f = CaldaZaSDK.class.getDeclaredField("offerWall");
+		f.setAccessible(true);
+		final OfferWall wall = (OfferWall) f.get(sdk);
+		waitUntil(() -> wall.isShowing());
+		assertTrue(d.isFinishing() && modal.isFinishing());
+		// The game comes back under the wall; the float button stays hidden while the wall shows.
+		host.start().resume();
+		sdk.onResume();
+		idle();
+		assertTrue(wall.isShowing());
+		assertFalse(((CaldaZaOverlayView) getStatic(CaldaZaHelper.class, "overlay")).isShowing());
 	}
 
 	@Test

@@ -326,6 +326,7 @@ public class FloatButtonTest extends SdkTestBase {
 	public void pendingNotificationsOpenTheDashboardAfterLoginAndOpeningClearsThem() throws Exception {
 		ready();
 		assertTrue(Utils.hasNtf(activity, 21));
+		idle(600);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog popup = ShadowDialog.getLatestDialog();
 		popup.findViewById(com.caldaza.ads.R.id.btn_close).performClick();
