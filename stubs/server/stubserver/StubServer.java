@@ -1,4 +1,4 @@
-// Stands in for the CaldaZa server (https://sdk.gameportal.example/) and the ads server (http://ads.example/,
+// Stands in for the CaldaZa server (https://sdk.gameportal.example/) and the ads server (https://ads.example/,
 // https://ads.offerwall.example/): answers computed from the requests and the data files in stubs/server.
 package stubserver;
 
@@ -27,13 +27,15 @@ public final class StubServer {
 		public final Map<String, String> form;
 		public final String body;
 		public final String query;
+		public final boolean https;
 
-		Request(String method, Map<String, String> headers, Map<String, String> form, String body, String query) {
+		Request(String method, Map<String, String> headers, Map<String, String> form, String body, String query, boolean https) {
 			this.method = method;
 			this.headers = Collections.unmodifiableMap(headers);
 			this.form = Collections.unmodifiableMap(form);
 			this.body = body;
 			this.query = query;
+			this.https = https;
 		}
 	}
 
@@ -128,7 +130,7 @@ public final class StubServer {
 					form.put(dec(kv[0]), kv.length > 1 ? dec(kv[1]) : "");
 				}
 			}
-			Request r = new Request(ex.getRequestMethod(), h, form, body, query == null ? "" : query);
+			Request r = new Request(ex.getRequestMethod(), h, form, body, query == null ? "" : query, ex instanceof HttpsExchange);
 			synchronized (StubServer.class) {
 				RECEIVED.computeIfAbsent(path, k -> new ArrayList<>()).add(r);
 			}

@@ -80,6 +80,9 @@ public class FullScreenAd extends AbstractAd {
                                     if (adListener != null) adListener.onAdLoadedError(new Exception("Corrupted data."));
                                 }
                                 isLoading = false;
+                            } else {
+                                isLoading = false;
+                                if (adListener != null) adListener.onAdLoadedError(new Exception("Download failed."));
                             }
                         }
                     }).execute(objectFullAds.getBannerUrl());
@@ -174,7 +177,7 @@ public class FullScreenAd extends AbstractAd {
         if (!isLoaded && !isLoading) {
             try {
                 isLoading = true;
-                NetUtils.postAsyc(activity, "http://ads.example/api/get_popup", unitId, mGetDataResultListener);
+                NetUtils.postAsyc(activity, "https://ads.example/api/get_popup", unitId, mGetDataResultListener);
             } catch (Exception e) {
                 if (adListener != null) adListener.onAdLoadedError(e);
             }

@@ -44,6 +44,8 @@ class ImageDownloader extends AsyncTask<String, Void, byte[]> {
                 buffer.write(bytes, 0, readBytes);
             }
         } catch (IOException e) {
+            // A read that breaks off leaves a partial image: report the download as failed.
+            return null;
         }
         return buffer.toByteArray();
     }
@@ -60,7 +62,11 @@ class ImageDownloader extends AsyncTask<String, Void, byte[]> {
         try {
             URL url = new URL(path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            rawBytes = streamToBytes(conn.getInputStream());
+            try {
+                rawBytes = streamToBytes(conn.getInputStream());
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

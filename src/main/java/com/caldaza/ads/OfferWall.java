@@ -318,9 +318,8 @@ public class OfferWall extends AbstractAd {
 		public void onPostExecute(String jsonResult) {
 			try {
 				Log.i(TAG, "jsonResult: " + jsonResult);
-				// Read before the parse below overwrites this key with the new banner_checksum.
-				// Reading it later would make the two always match, and the banner would never be
-				// fetched again.
+				// The checksum of the banner last downloaded and verified; it is stored only once a
+				// download matches, so a failed one is fetched again on the next load.
 				String oldCheckSum = SharedPreferenceUtils.getStringValue(activity, 
 						"shared_pref_offerwall_featured_checksum");
 				String packageName = Utils.getPackageName(activity);
@@ -347,8 +346,6 @@ public class OfferWall extends AbstractAd {
 							String bannerChecksum = jsonFeatured
 									.getString("banner_checksum");
 							gameModelFeatured.setCheckSum(bannerChecksum);
-							SharedPreferenceUtils.saveStringValue(activity, 
-									"shared_pref_offerwall_featured_checksum", bannerChecksum);
 						}
 						if (jsonFeatured.has("banner_url")) {
 							gameModelFeatured.setAppIcon(jsonFeatured
@@ -374,7 +371,7 @@ public class OfferWall extends AbstractAd {
 				}
 
 				// A response without a "normal" array throws here and ends in onAdLoadedError. By
-				// then the featured model and its checksum are already stored.
+				// then the featured model is already set.
 				JSONArray jsonArr = jsonObject.getJSONArray("normal");
 				// arrListGame is static, so every OfferWall instance shows the list from the most
 				// recent response.
@@ -419,19 +416,28 @@ public class OfferWall extends AbstractAd {
 						ImageDownloader imageDownloader = new ImageDownloader(new ImageDownloader.ResultListener() {
 							@Override
 							public void onPostExecute(byte[] result) {
+								if (result == null) {
+									isLoading = false;
+									if (adListener != null) {
+										adListener.onAdLoadedError(new Exception("Download failed."));
+									}
+									return;
+								}
 								// Stored as Base64 text so it fits in shared preferences.
 								// initViewFeatured decodes it from the same key.
 								String base64 = Base64.encodeToString(result, Base64.DEFAULT);
 								String md5CheckSum = Utils.getMD5CheckSumFromByteArray(result);
 								// The banner counts only if the MD5 of the downloaded bytes
 								// matches the server's banner_checksum, ignoring case. Only then
-								// is it cached and isLoaded set. On a mismatch the cache stays
-								// untouched and "Corrupted data." is reported.
+								// are it and its checksum cached and isLoaded set. On a mismatch the
+								// cache stays untouched and "Corrupted data." is reported.
 								if (!TextUtils.isEmpty(md5CheckSum) && 
 										md5CheckSum.equalsIgnoreCase(gameModelFeatured.getCheckSum())) {
 									isLoaded = true;
 									SharedPreferenceUtils.saveStringValue(activity, 
 											"shared_pref_offerwall_cache_featured", base64);
+									SharedPreferenceUtils.saveStringValue(activity,
+											"shared_pref_offerwall_featured_checksum", gameModelFeatured.getCheckSum());
 									if (adListener != null) {
 										adListener.onAdLoaded();
 									}
@@ -444,7 +450,6 @@ public class OfferWall extends AbstractAd {
 							}
 						});
 						imageDownloader.execute(gameModelFeatured.getAppIcon());
-						isLoading = false;
 					} else {
 						if (isEmptyData()) {
 							if (adListener != null) {

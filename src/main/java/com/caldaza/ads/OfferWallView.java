@@ -281,9 +281,8 @@ class OfferWallView extends View {
 			try {
 				// Parse Json result
 				Log.i(TAG, "jsonResult: " + jsonResult);
-				// Read the stored banner checksum before parsing, because the featured block below
-				// overwrites the same key with the new one; decodeImage here holds that previous
-				// checksum.
+				// The checksum of the banner last downloaded and verified; it is stored only once a
+				// download matches, so a failed one is fetched again on the next load.
 				String decodeImage = SharedPreferenceUtils.getStringValue(
 						activity,
 						"shared_pref_offerwall_featured_checksum");
@@ -309,13 +308,6 @@ class OfferWallView extends View {
 								String strCheckSum = featuredSpotObject
 										.getString("banner_checksum");
 								gameModelFeatured.setCheckSum(strCheckSum);
-
-								/* Save Check Sum Featured */
-								SharedPreferenceUtils
-										.saveStringValue(
-												activity,
-												"shared_pref_offerwall_featured_checksum",
-												strCheckSum);
 							}
 
 							if (featuredSpotObject.has("banner_url")) {
@@ -397,6 +389,13 @@ class OfferWallView extends View {
 									@Override
 									public void onPostExecute(
 											byte[] imageResult) {
+										if (imageResult == null) {
+											isLoading = false;
+											if (adListener != null) {
+												adListener.onAdLoadedError(new Exception("Download failed."));
+											}
+											return;
+										}
 										final String strEncoded = Base64
 												.encodeToString(imageResult,
 														Base64.DEFAULT);
@@ -405,9 +404,9 @@ class OfferWallView extends View {
 										final String checksum = Utils.getMD5CheckSumFromByteArray(imageResult);
 
 										// The MD5 of the downloaded bytes must match
-										// banner_checksum, ignoring case. Only then is the image
-										// cached under the key initViewFeatured reads; on a
-										// mismatch the old cached image stays.
+										// banner_checksum, ignoring case. Only then are the image
+										// (under the key initViewFeatured reads) and its checksum
+										// cached; on a mismatch the old cached image stays.
 										if (!TextUtils.isEmpty(checksum) && checksum.equalsIgnoreCase(gameModelFeatured.getCheckSum())) {
 											isLoaded = true;
 											SharedPreferenceUtils
@@ -415,6 +414,8 @@ class OfferWallView extends View {
 															activity,
 															"shared_pref_offerwall_cache_featured",
 															strEncoded);
+											SharedPreferenceUtils.saveStringValue(activity,
+													"shared_pref_offerwall_featured_checksum", gameModelFeatured.getCheckSum());
 											if (adListener != null) {
 												adListener.onAdLoaded();
 											}

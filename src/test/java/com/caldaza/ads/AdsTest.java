@@ -125,6 +125,7 @@ public class AdsTest extends SdkTestBase {
 			waitUntil(() -> StubServer.received(path).size() > 0);
 			StubServer.Request r = StubServer.received(path).get(0);
 			assertEquals("POST", r.method);
+			assertTrue(path, r.https);
 			assertEquals("ads-key-1", r.form.get("api_key"));
 			assertTrue(r.form.containsKey("advertising_id"));
 			assertEquals(String.valueOf(dm.widthPixels), r.form.get("width"));
@@ -149,11 +150,15 @@ public class AdsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void popupBannerWithAWrongChecksumIsCorruptedData() throws Exception {
+	public void popupBannerWithAWrongChecksumIsCorruptedDataAndAFailedDownloadAnError() throws Exception {
 		FullScreenAd ad = new FullScreenAd(activity);
 		assertEquals("[error:Corrupted data.]", load(ad, "ads-bad").e.toString());
 		assertFalse(ad.isLoaded());
 		assertEquals("", popupCache());
+		// A banner that can't be fetched ends the load, so a later load runs again.
+		assertEquals("[error:Download failed.]", load(ad, "ads-nobanner").e.toString());
+		assertEquals("[error:Download failed.]", load(ad, "ads-nobanner").e.toString());
+		assertFalse(ad.isLoaded());
 	}
 
 	@Test
@@ -275,6 +280,16 @@ public class AdsTest extends SdkTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(d.isShowing());
 		assertTrue(heard.contains("float_button"));
+	}
+
+	@Test
+	public void offerWallBannerThatFailsIsFetchedAgainOnTheNextLoad() throws Exception {
+		assertEquals("[error:Corrupted data.]", load(new OfferWall(activity), "ads-bad").e.toString());
+		OfferWall again = new OfferWall(activity);
+		assertEquals("[error:Corrupted data.]", load(again, "ads-bad").e.toString());
+		assertEquals(2, StubServer.received("/banners/featured.png").size());
+		assertFalse(again.isLoaded());
+		assertEquals("[error:Download failed.]", load(new OfferWall(activity), "ads-nobanner").e.toString());
 	}
 
 	@Test

@@ -23,8 +23,8 @@ public class GifUtils {
 	private static Allocation input;
 	private static Allocation output;
 	/**
-	 * tmp and pixels are allocated once, sized by the first source bitmap, and shared by both
-	 * conversion methods and both blur methods.
+	 * tmp and pixels are allocated for the size asked for, again whenever that size changes, and
+	 * shared by both conversion methods and both blur methods.
 	 */
 	private static Bitmap tmp = null;
 	private static int pixels[] = null;
@@ -36,9 +36,11 @@ public class GifUtils {
 	 */
 	private static Bitmap RGB565toARGB888(Activity activity, Bitmap src) {
 		final int nbPixels = src.getWidth() * src.getHeight();
-		if (tmp == null) {
+		if (tmp == null || tmp.getWidth() != src.getWidth() || tmp.getHeight() != src.getHeight()) {
 			tmp = Bitmap.createBitmap(src.getWidth(), src.getHeight(),
 					Bitmap.Config.ARGB_8888);
+			// The blur's allocations have the old size: set them up again for this one.
+			configured = false;
 			Log.i("TAG Blur", "width:" + src.getWidth() + ", heght:"
 					+ src.getHeight());
 			pixels = new int[nbPixels];
@@ -54,15 +56,16 @@ public class GifUtils {
 	public static Bitmap RGB565toARGB888(Activity activity, Bitmap src, int w,
 			int h) {
 		final int nbPixels = w * h;
-		if (tmp == null) {
+		if (tmp == null || tmp.getWidth() != w || tmp.getHeight() != h) {
 			tmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			configured = false;
 			Log.i("TAG Blur", "width:" + src.getWidth() + ", heght:"
 					+ src.getHeight());
 			pixels = new int[nbPixels];
 		}
 
-		src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(),
-				src.getHeight());
+		// Rows of w pixels, as pixels and tmp hold them: src, cut to w x h where it is larger.
+		src.getPixels(pixels, 0, w, 0, 0, Math.min(w, src.getWidth()), Math.min(h, src.getHeight()));
 		tmp.setPixels(pixels, 0, tmp.getWidth(), 0, 0, tmp.getWidth(),
 				tmp.getHeight());
 		return tmp;
@@ -74,8 +77,8 @@ public class GifUtils {
 		Bitmap mBitmap = RGB565toARGB888(activity, src);
 		if (!configured) {
 			rs = RenderScript.create(activity);
-			// input takes its type and size from the first converted bitmap. Later calls only copy
-			// into it.
+			// input takes its type and size from the converted bitmap. Later calls of that size
+			// only copy into it.
 			input = Allocation.createFromBitmap(rs, mBitmap);
 			output = Allocation.createTyped(rs, input.getType());
 			// U8_4 matches the four 8-bit channels of ARGB_8888, which is why the source is

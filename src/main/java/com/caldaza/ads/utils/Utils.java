@@ -211,7 +211,11 @@ public class Utils {
 			checkInstall = "1";
 			Intent intent = context.getPackageManager()
 					.getLaunchIntentForPackage(packageName);
-			context.startActivity(intent);
+			// Null for a package with no launcher activity: there is nothing to open.
+			if (intent != null) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(intent);
+			}
 
 		} else {
 			checkInstall = "0";
