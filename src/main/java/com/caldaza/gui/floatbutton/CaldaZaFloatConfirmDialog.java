@@ -27,6 +27,11 @@ public class CaldaZaFloatConfirmDialog extends DialogFragment{
 	Activity activity;
 	EventListener eventListener;
 	
+	/** For the system, which recreates the dialog with this constructor, for example after a rotation. */
+	public CaldaZaFloatConfirmDialog() {
+		this(null, null);
+	}
+
 	public CaldaZaFloatConfirmDialog(Activity activity, EventListener listener) {
 		this.activity = activity;
 		eventListener = listener;
@@ -42,6 +47,7 @@ public class CaldaZaFloatConfirmDialog extends DialogFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.float_dialog, container, false);
+		activity = getActivity();
 		
 		TextView txtIcon = (TextView) view.findViewById(R.id.txt_guide);
 		ImageView imgIcon = (ImageView) view.findViewById(R.id.img_guide);

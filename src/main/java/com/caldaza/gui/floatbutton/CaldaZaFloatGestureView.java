@@ -154,7 +154,7 @@ public class CaldaZaFloatGestureView {
 					if (currentX <= screenWidth - buttonSize - currentX)
 						params.x = (int) (currentX - (currentX * interpolatedTime));
 					else
-						params.x = (int) (currentX - ((currentX - screenWidth) * interpolatedTime));
+						params.x = (int) (currentX - ((currentX - (screenWidth - buttonSize)) * interpolatedTime));
 
 					WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(
 							Context.WINDOW_SERVICE);

@@ -75,7 +75,9 @@ public class CaldaZaFloatMenuView {
 			if (ntfs != null) {
 				for (int i = 0; i < ntfs.size(); i++) {
 					ImageView ntfImg = ntfImageViews.get(ntfs.get(i));
-					ntfImg.setVisibility(View.VISIBLE);
+					// An id that no shown menu item has gets no badge here.
+					if (ntfImg != null)
+						ntfImg.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -147,8 +149,8 @@ public class CaldaZaFloatMenuView {
 		rootView.setVisibility(View.VISIBLE);
 		WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams layoutparams = (WindowManager.LayoutParams) rootView.getLayoutParams();
-		// density is cast to int before the multiply; at 2.0 the window shifts right by 100 px.
-		layoutparams.x = MENU_HEIGHT * (int) density;
+		// At density 2.0 the window shifts right by 100 px.
+		layoutparams.x = (int) (MENU_HEIGHT * density);
 		windowManager.updateViewLayout(rootView, layoutparams);
 		RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) layoutMenu.getLayoutParams();
 		// The same params are reused by showInReverse, so the opposite alignment is cleared to
@@ -156,10 +158,13 @@ public class CaldaZaFloatMenuView {
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 		// At density 2.0 and screenWidth 30 the margin is 38 px.
-		lparams.leftMargin = (int) density * 4 + screenWidth;
+		lparams.leftMargin = (int) (density * 4) + screenWidth;
 		lparams.topMargin = screenHeight;
 		if (animation) {
 			ViewPropertyAnimator.animate(layoutMenu).setDuration(400).alpha(100);
+		} else {
+			// hide() left the menu transparent.
+			layoutMenu.setAlpha(1);
 		}
 		updateMenuNtf();
 	}
@@ -176,10 +181,12 @@ public class CaldaZaFloatMenuView {
 		RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) layoutMenu.getLayoutParams();
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		lparams.rightMargin = (int) density * 4 + screenWidth;
+		lparams.rightMargin = (int) (density * 4) + screenWidth;
 		lparams.topMargin = screenHeight;
 		if (animation) {
 			ViewPropertyAnimator.animate(layoutMenu).setDuration(400).alpha(100);
+		} else {
+			layoutMenu.setAlpha(1);
 		}
 		updateMenuNtf();
 	}

@@ -218,6 +218,7 @@ public class FloatButtonTest extends SdkTestBase {
 		touch(MotionEvent.ACTION_UP, w() * 2 / 3, 200);
 		idle(1000);
 		assertEquals(w() - size(), button().getX(), 0.5);
+		assertEquals(w() - size(), area().x);
 		drag(w() / 3, 200, true);
 		idle(1000);
 		assertEquals(0, area().x);
@@ -290,6 +291,16 @@ public class FloatButtonTest extends SdkTestBase {
 	}
 
 	@Test
+	public void tipsShownWhileTheGameIsRecreatedComeBack() throws Exception {
+		ready();
+		dismissArea();
+		assertNotNull(tips());
+		host.recreate();
+		activity = host.get();
+		assertNotNull(tips().getDialog().findViewById(R.id.btn_confirm));
+	}
+
+	@Test
 	public void turningFaceDownAsksForTheButton() throws Exception {
 		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -318,6 +329,10 @@ public class FloatButtonTest extends SdkTestBase {
 		assertTrue(Utils.hasNtf(activity, 1));
 		assertEquals(View.VISIBLE, win(R.id.img_float, 0).findViewById(R.id.img_float_ntf).getVisibility());
 		assertEquals(1, shadowOf(img).getAnimations().size());
+		// An id that no menu item has is kept but badges no item.
+		push.putExtra("id", "99");
+		Robolectric.buildIntentService(CaldaZaGCMIntentService.class, push).create().handleIntent();
+		assertTrue(Utils.hasNtf(activity, 99));
 		tap();
 		assertEquals(View.VISIBLE, menuItem("Home").findViewById(R.id.img_notification).getVisibility());
 	}
