@@ -286,7 +286,9 @@ public final class StubServer {
 			acc.put("mobpoint_total", new BigDecimal(acc.s("mobpoint_total")).add(new BigDecimal(portal.o("daily").s("coin"))));
 			page.put("login_daily", Json.write(portal.get("daily")));
 		}
-		ex.getResponseHeaders().add("Set-Cookie", "CALDAZA=" + hex(null) + "; Domain=.gameportal.example; Path=/");
+		byte[] session = new byte[16];
+		RANDOM.nextBytes(session);
+		ex.getResponseHeaders().add("Set-Cookie", "CALDAZA=" + Base64.getEncoder().encodeToString(session) + "; Domain=.gameportal.example; Path=/");
 		return page.with("User", Json.write(user(acc))).with("maccess_token", token).with("token_expire", portal.s("token_expire"));
 	}
 

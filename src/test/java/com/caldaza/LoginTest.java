@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -215,6 +216,29 @@ public class LoginTest extends SdkTestBase {
 	}
 
 	@Test
+	public void googleIdTokenFailureSendsOneFailedLogin() throws Exception {
+		initDone();
+		GoogleApiClient.answer("gg@example.com");
+		// The account is gone by the time the token is asked for.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			GoogleApiClient.clearSignedInAccount();
+			task.run();
+		});
+		page().mobAppSDKexecute("mobLoginStartGg", "");
+		waitUntil(() -> sent("login"));
+		shadowOf(Looper.getMainLooper()).idle();
+		int failed = 0;
+		for (Intent i : broadcasts) {
+			if ("login".equals(i.getStringExtra("category"))) {
+				failed++;
+				assertTrue(i.getStringExtra("message").startsWith("Error retrieving Google ID token. Account not signed in"));
+			}
+		}
+		assertEquals(1, failed);
+		assertNull(last(Constants.URL_LOGIN_GOOGLE_ACCOUNT));
+	}
+
+	@Test
 	public void googleFailureWithoutResolutionSendsFailedLogin() throws Exception {
 		initDone();
 		GoogleApiClient.answerFailure(9, false);
@@ -238,7 +262,8 @@ public class LoginTest extends SdkTestBase {
 		sdk.setUserConfig("s1", "Area 1", "r1", "Hero");
 		CaldaZaOverlayView button = (CaldaZaOverlayView) getStatic(CaldaZaHelper.class, "overlay");
 		assertTrue(button.isShowing());
-		assertFalse(SharedPreferenceUtils.getStringValue(activity, "shared_pref_cookie_caldaza").isEmpty());
+		// The server's session value is kept whole, its base64 padding too.
+		assertTrue(SharedPreferenceUtils.getStringValue(activity, "shared_pref_cookie_caldaza").endsWith("=="));
 
 		sdk.logout();
 		assertFalse(Utils.checkLoginLocal(activity));

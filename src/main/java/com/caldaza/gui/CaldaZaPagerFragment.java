@@ -122,6 +122,8 @@ public class CaldaZaPagerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_pager, container, false);
+		// A fragment that the system recreates was built without one.
+		activity = getActivity();
 
 		layoutMain = view.findViewById(R.id.layout_main);
 		viewPager = (CaldaZaViewPager) view.findViewById(R.id.pager);
@@ -155,11 +157,12 @@ public class CaldaZaPagerFragment extends Fragment {
 			viewPager.setAdapter(adapter);
 			tabs.setViewPager(viewPager);
 
-			// this.adapter still holds the previous adapter here. Tabs are hidden or shown only
-			// when the page count crosses between one and more than one.
-			if (adapter.getCount() <= 1 && this.adapter.getCount() > 1)
+			// this.adapter still holds the previous adapter here, if any. Tabs are hidden or shown
+			// for the first adapter, then only when the page count crosses between one and more
+			// than one.
+			if (adapter.getCount() <= 1 && (this.adapter == null || this.adapter.getCount() > 1))
 				hideTabs(false);
-			else if (adapter.getCount() > 1 && this.adapter.getCount() <= 1)
+			else if (adapter.getCount() > 1 && (this.adapter == null || this.adapter.getCount() <= 1))
 				showTabs(false);
 
 			// Each web page is tagged with its index as a string, for example "0" or "1".

@@ -61,8 +61,8 @@ public final class CmdDashboard
             if (params != null)
             {
                 json = new JSONObject(params);
-                String appLinkUrl = json.getString("applinkurl");
-                String images = json.getString("previewimageurl");
+                String appLinkUrl = json.optString("applinkurl");
+                String images = json.optString("previewimageurl");
                 if ((appLinkUrl == null) || appLinkUrl.isEmpty())
                     appLinkUrl = "http://download.example/download";
 
@@ -96,7 +96,7 @@ public final class CmdDashboard
             intent.setData(Uri.parse("tel:" + json.getString("number")));
 
             activity.startActivity(intent);
-        } catch (JSONException e)
+        } catch (JSONException | ActivityNotFoundException e)
         {
             e.printStackTrace();
         }

@@ -181,6 +181,8 @@ public final class CmdLogin
 
             this.webFragment = webFragment;
 
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             mGoogleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(mGGAccountConnectionCallbacks).addOnConnectionFailedListener(mOnConnectionFailedListener).addApi(Plus.API).addScope(new Scope("profile")).addScope(new Scope("https://www.googleapis.com/auth/plus.login")).addScope(new Scope("https://www.googleapis.com/auth/plus.me")).build();
 
             mShouldResolve = true;
@@ -202,6 +204,8 @@ public final class CmdLogin
             Utils.showLoading(activity, "Please wait", "Connecting to your Google Play account");
             this.activity = activity;
             this.webFragment = webFragment;
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             mGoogleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(mConnectionCallbacks).addOnConnectionFailedListener(mOnConnectionFailedListener).addApi(Plus.API).addScope(new Scope("profile")).build();
             mShouldResolve = true;
             mGoogleApiClient.connect();
@@ -313,9 +317,11 @@ public final class CmdLogin
             } catch (InterruptedException e)
             {
                 e.printStackTrace();
+                handleException(activity, e.getMessage());
             } catch (ExecutionException e)
             {
                 e.printStackTrace();
+                handleException(activity, e.getMessage());
             }
         }
 
@@ -397,6 +403,8 @@ public final class CmdLogin
 
     private class GetIdTokenTask extends AsyncTask<Void, Void, String>
     {
+        /** What onPostExecute reports, on the main thread, when no token came. */
+        private String error = "Error retrieving Google ID token.";
 
         @Override
         protected String doInBackground(Void... params)
@@ -412,7 +420,7 @@ public final class CmdLogin
                 idToken = GoogleAuthUtil.getToken(activity.getApplicationContext(), accountName, audience);
             } catch (Exception e)
             {
-                handleException(activity, "Error retrieving Google ID token. " + e.getMessage());
+                error = "Error retrieving Google ID token. " + e.getMessage();
 
                 Log.e(TAG, "Error retrieving ID token.", e);
             }
@@ -427,7 +435,7 @@ public final class CmdLogin
 
             if (TextUtils.isEmpty(idToken))
             {
-                handleException(activity, "Error retrieving Google ID token.");
+                handleException(activity, error);
             } else
             {
                 try

@@ -16,7 +16,14 @@ public class JsHandler {
 	@JavascriptInterface
 	public void mobAppSDKexecute(String command, String params) {
 		Log.i(TAG, "mobAppSDKexecute: command = " + command + "; params = " + params);
-		switch(switchCommandJS.valueOf(command)) {
+		switchCommandJS cmd;
+		try {
+			cmd = switchCommandJS.valueOf(command);
+		} catch (RuntimeException e) {
+			// A null command or one that the enum lacks: ignored, as the default branch would.
+			return;
+		}
+		switch(cmd) {
 			case mobLoginSuccess:
 				CmdLogin.getInstance().mobLoginSuccess(activity, webFragment, params);
 				break;

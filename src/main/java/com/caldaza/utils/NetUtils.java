@@ -36,8 +36,8 @@ public class NetUtils {
 	private static final int TIMEOUT = 20000;
 		
 	/**
-	 * A new client is created for each call, so nothing carries over between requests except what
-	 * PersistentConfig stores.
+	 * A new client is created for each call and shut down after it, so nothing carries over
+	 * between requests except what PersistentConfig stores.
 	 */
 	static ResService get(Context context, String url) {
 		ResService rs = new ResService();
@@ -104,6 +104,8 @@ public class NetUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return rs;
 	}	
@@ -247,6 +249,8 @@ public class NetUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return rs;
 	}
@@ -296,7 +300,7 @@ public class NetUtils {
 		HttpConnectionParams.setSoTimeout(params, TIMEOUT);
 		
 		try {
-			httpPost.setEntity(new StringEntity(data));
+			httpPost.setEntity(new StringEntity(data, "UTF-8"));
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-type", "application/json");
 			
@@ -318,6 +322,8 @@ public class NetUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return rs;
 	}

@@ -40,9 +40,9 @@ public class PersistentConfig {
 			    			  // This is a substring match, so any part naming CALDAZA is examined,
 			    			  // not only the name=value pair.
 			    			  if(s1.contains(COOKIE_NAME)){/* Single cookie */
-			    				  // Only the text between the first and second '=' is kept. For
-			    				  // example, "CALDAZA=abc" stores "abc".
-			    				  String[] cookieKeyValue = s1.split("[=]");
+			    				  // All the text after the first '=' is kept. For example,
+			    				  // "CALDAZA=abc=" stores "abc=".
+			    				  String[] cookieKeyValue = s1.split("[=]", 2);
 			    				  if (cookieKeyValue.length > 1 && !TextUtils.isEmpty(cookieKeyValue[1])) {
 			    					  Log.i(TAG, "Set-Cookie:" + cookieKeyValue[0]);
 			    					  SharedPreferenceUtils.saveStringValue(context, "shared_pref_cookie_caldaza", cookieKeyValue[1]);

@@ -708,7 +708,8 @@ public class Utils {
 		progressRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if (progressDialog != null && progressDialog.isShowing()) {
+				// A later showLoading replaces this loop with its own.
+				if (progressRunnable == this && progressDialog != null && progressDialog.isShowing()) {
 					// The counter cycles 1, 2, 3, 0, which shows one, two, three, then no dots.
 					// The first run happens at once, so one dot shows immediately.
 					progressCounter++;

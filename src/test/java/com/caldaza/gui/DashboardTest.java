@@ -139,6 +139,12 @@ public class DashboardTest extends SdkTestBase {
 		assertEquals(1, ((ViewPager) d.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(GIFTS, shadowOf(page(d, 1)).getLastLoadedUrl());
 		assertFalse(Utils.hasNtf(activity, 22));
+		// Recreated by the system (as after a change of language): it shows its pages again.
+		front.recreate();
+		idle();
+		ViewGroup pagers = (ViewGroup) front.get().findViewById(R.id.layout_pager);
+		View shown = pagers.getChildAt(pagers.getChildCount() - 1);
+		assertEquals(2, ((ViewPager) shown.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test
@@ -245,6 +251,9 @@ public class DashboardTest extends SdkTestBase {
 		shadowOf(d.getPackageManager()).installPackage(fb);
 		assertEquals("fb://page/42", run(d, "mobOpenFanPage", "{\"pageid\":\"42\"}").getDataString());
 		assertEquals("fb://group/7", run(d, "mobOpenGroup", "{\"groupid\":\"7\"}").getDataString());
+		// A command that the bridge doesn't know is ignored.
+		assertEquals(null, run(d, "mobNoSuchCommand", "{}"));
+		assertEquals(null, run(d, null, "{}"));
 	}
 
 	@Test
@@ -302,5 +311,6 @@ public class DashboardTest extends SdkTestBase {
 		assertEquals("Your sms has failed...", ShadowToast.getTextOfLatestToast());
 		run(d, "mobOpenFanPage", "{\"pageid\":\"42\"}");
 		assertEquals("No browser client installed.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, run(d, "mobMakePhoneCall", "{\"number\":\"5551234\"}"));
 	}
 }
