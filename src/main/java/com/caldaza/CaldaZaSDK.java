@@ -129,9 +129,9 @@ public class CaldaZaSDK {
 		intent.putExtra("category", "dashboard_close");
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
-		Intent stt = new Intent("com.caldaza.broadcast");
-		stt.putExtra("category", "float_button");
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(stt);
+		Intent floatButton = new Intent("com.caldaza.broadcast");
+		floatButton.putExtra("category", "float_button");
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(floatButton);
 	}
 
 	public void dashboard() {
