@@ -797,8 +797,8 @@ public class CaldaZaSDK {
             float z = event.values[2];
             if (z < 0.0f )
             {
-                final float pos = z * oldZ;
-                if (pos < 0.0f)
+                final float product = z * oldZ;
+                if (product < 0.0f)
                 {
                     // This only asks for the float button; mMessageReceiver still applies its own
                     // conditions before showing it.
