@@ -63,21 +63,21 @@ class OfferWallView extends View {
 			TextView tvNameOfGame = (TextView) view
 					.findViewById(R.id.tv_name_game);
 			TextView tvNumber = (TextView) view.findViewById(R.id.tv_number);
-			ImageView imgFeautured = (ImageView) view
+			ImageView imgFeatured = (ImageView) view
 					.findViewById(R.id.img_featured);
 			Button btnInstall = (Button) view.findViewById(R.id.btn_install);
 			Button btnOpen = (Button) view.findViewById(R.id.btn_open);
-			String decodeImage = SharedPreferenceUtils.getStringValue(activity,
+			String cacheFeaturedImage = SharedPreferenceUtils.getStringValue(activity,
 					"shared_pref_offerwall_cache_featured");
 			final String packageName = gameModelFeatured.getPackageName();
 			final String postBackUrl = gameModelFeatured.getPostBackUrl();
 
 			// With no cached banner the image view keeps whatever the layout gives it.
-			if (!TextUtils.isEmpty(decodeImage)) {
-				Bitmap image = Utils.decodeBase64(decodeImage);
+			if (!TextUtils.isEmpty(cacheFeaturedImage)) {
+				Bitmap image = Utils.decodeBase64(cacheFeaturedImage);
 				float[] sizes = Utils.getProperSizeForFeaturedImage(activity,
 						image);
-				imgFeautured.setImageBitmap(Bitmap.createScaledBitmap(image,
+				imgFeatured.setImageBitmap(Bitmap.createScaledBitmap(image,
 						(int) sizes[0], (int) sizes[1], true));
 			}
 
@@ -94,7 +94,7 @@ class OfferWallView extends View {
 				btnOpen.setVisibility(View.INVISIBLE);
 			}
 
-			imgFeautured.setOnClickListener(new OnClickListener() {
+			imgFeatured.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -122,7 +122,7 @@ class OfferWallView extends View {
 			});
 
 			// Click featured card
-			imgFeautured.setOnClickListener(new OnClickListener() {
+			imgFeatured.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -218,12 +218,12 @@ class OfferWallView extends View {
 			TextView tvNameOfGame = (TextView) v
 					.findViewById(R.id.tv_name_game);
 			TextView tvNumber = (TextView) v.findViewById(R.id.tv_number);
-			ImageView imgFeautured = (ImageView) v
+			ImageView imgAppIcon = (ImageView) v
 					.findViewById(R.id.img_app_icon);
 			Button btnInstall = (Button) v.findViewById(R.id.btn_install);
 			Button btnOpen = (Button) v.findViewById(R.id.btn_open);
 
-			UrlImageViewHelper.setUrlDrawable(imgFeautured,
+			UrlImageViewHelper.setUrlDrawable(imgAppIcon,
 					model.getAppIcon());
 			tvNameOfGame.setText(model.getName());
 			tvNumber.setText(Utils.fomartNumber(model.getNumberDownloaded()));
@@ -283,11 +283,11 @@ class OfferWallView extends View {
 				Log.i(TAG, "jsonResult: " + jsonResult);
 				// The checksum of the banner last downloaded and verified; it is stored only once a
 				// download matches, so a failed one is fetched again on the next load.
-				String decodeImage = SharedPreferenceUtils.getStringValue(
+				String oldCheckSum = SharedPreferenceUtils.getStringValue(
 						activity,
 						"shared_pref_offerwall_featured_checksum");
 				String currentPackageName = Utils.getPackageName(activity);
-				Log.i(TAG, "old check sum:" + decodeImage);
+				Log.i(TAG, "old check sum:" + oldCheckSum);
 				if (Utils.isJSONValid(jsonResult)) {
 					// The raw response is persisted before any parsing, so it is kept even when
 					// parsing later fails.
@@ -381,7 +381,7 @@ class OfferWallView extends View {
 					// server sent a different one. Otherwise the cached image is reused and the
 					// load completes at once.
 					if (gameModelFeatured != null
-							&& (TextUtils.isEmpty(decodeImage) || !decodeImage
+							&& (TextUtils.isEmpty(oldCheckSum) || !oldCheckSum
 									.equals(gameModelFeatured.getCheckSum()))) {
 						ImageDownloader downloader = new ImageDownloader(
 								new ImageDownloader.ResultListener() {
