@@ -338,10 +338,10 @@ public class OfferWall extends AbstractAd {
 				// valid JSON. isEmptyData then counts it as data.
 				if (jsonObject.has("featured")) {
 					gameModelFeatured = new OfferWallModel();
-					String jsonObjectFeatured = jsonObject
+					String featuredSpot = jsonObject
 							.getString("featured");
-					if (Utils.isJSONValid(jsonObjectFeatured)) {
-						JSONObject jsonFeatured = new JSONObject(jsonObjectFeatured);
+					if (Utils.isJSONValid(featuredSpot)) {
+						JSONObject jsonFeatured = new JSONObject(featuredSpot);
 						if (jsonFeatured.has("banner_checksum")) {
 							String bannerChecksum = jsonFeatured
 									.getString("banner_checksum");
@@ -509,11 +509,11 @@ public class OfferWall extends AbstractAd {
 	}
 
 	/**
-	 * domain is the offer's postback URL. It sends installed=1 or 0 as measured at click time,
+	 * Reports the click to postBackUrl. It sends installed=1 or 0 as measured at click time,
 	 * together with unitId, and passes no listener. Exceptions are only logged, so a failed report
 	 * never stops the launch that follows.
 	 */
-	private void postBack(final Activity activity, String domain,
+	private void postBack(final Activity activity, String postBackUrl,
 			String packageName) {
 		try {
 			String isInstalled = Utils
@@ -521,7 +521,7 @@ public class OfferWall extends AbstractAd {
 					? "1" : "0";
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("installed", isInstalled);
-			NetUtils.postAsyc(activity, domain, unitId, params, null);
+			NetUtils.postAsyc(activity, postBackUrl, unitId, params, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
