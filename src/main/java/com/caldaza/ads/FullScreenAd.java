@@ -194,17 +194,17 @@ public class FullScreenAd extends AbstractAd {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String byteStream = SharedPreferenceUtils.getStringValue(activity, "shared_pref_popup_cache");
-                        if (byteStream != null) {
-                            byte[] imageStream = Base64.decode(byteStream, Base64.DEFAULT);
-                            if (!GifUtils.isGif(imageStream)) {
-                                Bitmap bitmap = Utils.decodeBase64(byteStream);
+                        String cachedImage = SharedPreferenceUtils.getStringValue(activity, "shared_pref_popup_cache");
+                        if (cachedImage != null) {
+                            byte[] imageBytes = Base64.decode(cachedImage, Base64.DEFAULT);
+                            if (!GifUtils.isGif(imageBytes)) {
+                                Bitmap bitmap = Utils.decodeBase64(cachedImage);
                                 float[] size = Utils.getProperSizeForPopupImage(activity, bitmap);
                                 Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true);
                                 Log.i(TAG, "width :" + size[0] + " , height :" + size[1]);
                                 image.setImageBitmap(newBitmap);
                             } else {
-                                image.setBytes(imageStream);
+                                image.setBytes(imageBytes);
                                 image.startAnimation();
                                 long delayTime = 950 + System.currentTimeMillis();
                                 while (System.currentTimeMillis() <= delayTime) {

@@ -24,15 +24,15 @@ class ImageDownloader extends AsyncTask<String, Void, byte[]> {
     @Override
     protected byte[] doInBackground(String... params) {
         String path = params[0];
-        byte[] bitmap = null;
+        byte[] bytes = null;
         if (path != null) {
             try {
-                bitmap = get(path);
+                bytes = get(path);
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "GifDecode OOM: " + path, e);
             }
         }
-        return bitmap;
+        return bytes;
     }
 
     private byte[] streamToBytes(InputStream stream) {
@@ -74,9 +74,9 @@ class ImageDownloader extends AsyncTask<String, Void, byte[]> {
     }
 
     @Override
-    protected void onPostExecute(byte[] bitmap) {
-        super.onPostExecute(bitmap);
-        if (callback != null) callback.onPostExecute(bitmap);
+    protected void onPostExecute(byte[] bytes) {
+        super.onPostExecute(bytes);
+        if (callback != null) callback.onPostExecute(bytes);
     }
 
     public interface ResultListener {
