@@ -35,8 +35,8 @@ public class Utils {
 	}
 
 	public static Bitmap decodeBase64(String input) {
-		// Flag 0 is Base64.DEFAULT. The result is null when the bytes do not decode to an image.
-		byte[] decodedByte = Base64.decode(input, 0);
+		// The result is null when the bytes do not decode to an image.
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedByte, 0,
 				decodedByte.length);
 	}
@@ -102,8 +102,7 @@ public class Utils {
 
 	public static String getPackageName(Activity activity) {
 
-		String packageName = activity.getApplicationContext().getPackageName();
-		return packageName;
+		return activity.getApplicationContext().getPackageName();
 	}
 
 	public static float[] getProperSizeForFeaturedImage(Activity activity,
