@@ -57,7 +57,7 @@ public final class AdvertisingIdClient {
 				throw new IOException("No answer from the advertising id service");
 			}
 			data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-			binder.transact(1, data, reply, 0);
+			binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 			reply.readException();
 			return new AdInfo(reply.readString());
 		} finally {
