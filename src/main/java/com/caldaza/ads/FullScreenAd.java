@@ -148,7 +148,7 @@ public class FullScreenAd extends AbstractAd {
             }
             HashMap<String, String> mapParams = new HashMap<>();
             mapParams.put("installed", installed);
-            NetUtils.postAsyc(activity, postBackUrl, unitId, mapParams, null);
+            NetUtils.postAsync(activity, postBackUrl, unitId, mapParams, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,7 +177,7 @@ public class FullScreenAd extends AbstractAd {
         if (!isLoaded && !isLoading) {
             try {
                 isLoading = true;
-                NetUtils.postAsyc(activity, "https://ads.example/api/get_popup", unitId, mGetDataResultListener);
+                NetUtils.postAsync(activity, "https://ads.example/api/get_popup", unitId, mGetDataResultListener);
             } catch (Exception e) {
                 if (adListener != null) adListener.onAdLoadedError(e);
             }

@@ -301,7 +301,7 @@ public class OfferWall extends AbstractAd {
 		}
 		try {
 			isLoading = true;
-			NetUtils.postAsyc(activity, "https://ads.offerwall.example/api/get_offer_wall", unitId, 
+			NetUtils.postAsync(activity, "https://ads.offerwall.example/api/get_offer_wall", unitId, 
 					mGetOfferWallResultListener);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -521,7 +521,7 @@ public class OfferWall extends AbstractAd {
 					? "1" : "0";
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("installed", isInstalled);
-			NetUtils.postAsyc(activity, postBackUrl, unitId, params, null);
+			NetUtils.postAsync(activity, postBackUrl, unitId, params, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -154,7 +154,7 @@ class OfferWallView extends View {
 
 			// No result listener is passed, so the postback response is ignored; any failure here
 			// is only logged.
-			NetUtils.postAsyc(activity, postBackUrl, unitId, params, null);
+			NetUtils.postAsync(activity, postBackUrl, unitId, params, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

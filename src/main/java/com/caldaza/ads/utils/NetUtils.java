@@ -87,18 +87,18 @@ public class NetUtils {
 		return result;
 	}
 
-	public static void postAsyc(Context context, String url, String apiKey)
+	public static void postAsync(Context context, String url, String apiKey)
 			throws InterruptedException, ExecutionException {
-		postAsyc(context, url, apiKey, null, null);
+		postAsync(context, url, apiKey, null, null);
 	}
 
-	public static void postAsyc(Context context, String url, String apiKey,
+	public static void postAsync(Context context, String url, String apiKey,
 			ResultListener listener) throws InterruptedException,
 			ExecutionException {
-		postAsyc(context, url, apiKey, null, listener);
+		postAsync(context, url, apiKey, null, listener);
 	}
 
-	public static void postAsyc(Context context, String url, String apiKey,
+	public static void postAsync(Context context, String url, String apiKey,
 			HashMap<String, String> map, ResultListener listener)
 			throws InterruptedException, ExecutionException {
 		DoPostTask task = new DoPostTask(context, listener);
