@@ -69,13 +69,13 @@ public class NetUtils {
 			HttpEntity respEntity = response.getEntity();
 
 			// The body stays null when the response has no entity.
-			String responBody = null;
+			String responseBody = null;
 			if (respEntity != null) {
-				responBody = EntityUtils.toString(respEntity);
+				responseBody = EntityUtils.toString(respEntity);
 			}
 
 			result.setResponseCode(code);
-			result.setResponseBody(responBody);
+			result.setResponseBody(responseBody);
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
