@@ -80,7 +80,7 @@ public class OfferWall extends AbstractAd {
 			UrlImageViewHelper.setUrlDrawable(imgAppIcon,
 					gameModel.getAppIcon());
 			tvNameOfGame.setText(gameModel.getName());
-			txtNumber.setText(Utils.fomartNumber(gameModel
+			txtNumber.setText(Utils.formatNumber(gameModel
 					.getNumberDownloaded()));
 
 			final String packageName = gameModel.getPackageName();
@@ -213,7 +213,7 @@ public class OfferWall extends AbstractAd {
 								(int) properSize[1], true));
 			}
 			tvNameOfGame.setText(gameModelFeatured.getName());
-			txtNumber.setText(Utils.fomartNumber(gameModelFeatured
+			txtNumber.setText(Utils.formatNumber(gameModelFeatured
 					.getNumberDownloaded()));
 			boolean isLaunchable = Utils
 					.isPackageInstalled(activity, packageName);

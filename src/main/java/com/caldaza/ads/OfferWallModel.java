@@ -57,7 +57,7 @@ class OfferWallModel {
 
     /**
      * Returns the raw string from the response. Formatting for display happens in
-     * Utils.fomartNumber.
+     * Utils.formatNumber.
      */
     public String getNumberDownloaded() {
         return downloaded;

@@ -82,7 +82,7 @@ class OfferWallView extends View {
 			}
 
 			tvNameOfGame.setText(gameModelFeatured.getName());
-			tvNumber.setText(Utils.fomartNumber(gameModelFeatured
+			tvNumber.setText(Utils.formatNumber(gameModelFeatured
 					.getNumberDownloaded()));
 
 			// INVISIBLE rather than GONE keeps the row layout the same whichever button shows.
@@ -226,7 +226,7 @@ class OfferWallView extends View {
 			UrlImageViewHelper.setUrlDrawable(imgAppIcon,
 					model.getAppIcon());
 			tvNameOfGame.setText(model.getName());
-			tvNumber.setText(Utils.fomartNumber(model.getNumberDownloaded()));
+			tvNumber.setText(Utils.formatNumber(model.getNumberDownloaded()));
 			final String packageName = model.getPackageName();
 			final String postBackUrl = model.getPostBackUrl();
 

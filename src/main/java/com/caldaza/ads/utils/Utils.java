@@ -41,7 +41,7 @@ public class Utils {
 				decodedByte.length);
 	}
 
-	public static String fomartNumber(String str) {
+	public static String formatNumber(String str) {
 
 		double amount = Double.parseDouble(str);
 		// Digits are grouped with no fraction part, e.g. "1234567.8" gives "1,234,568" where the
