@@ -141,7 +141,7 @@ public class CaldaZaFloatMenuView {
 		this.eventListener = eventListener;
 	}
 
-	public void show(int screenWidth, int screenHeight, boolean animation) {
+	public void show(int buttonSize, int top, boolean animation) {
 		// onShow fires only when the overlay was not already visible.
 		if (eventListener != null && rootView.getVisibility() != View.VISIBLE) {
 			eventListener.onShow();
@@ -157,9 +157,9 @@ public class CaldaZaFloatMenuView {
 		// keep only one side active.
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-		// At density 2.0 and screenWidth 30 the margin is 38 px.
-		lparams.leftMargin = (int) (density * 4) + screenWidth;
-		lparams.topMargin = screenHeight;
+		// At density 2.0 and buttonSize 30 the margin is 38 px.
+		lparams.leftMargin = (int) (density * 4) + buttonSize;
+		lparams.topMargin = top;
 		if (animation) {
 			ViewPropertyAnimator.animate(layoutMenu).setDuration(400).alpha(100);
 		} else {
@@ -169,7 +169,7 @@ public class CaldaZaFloatMenuView {
 		updateMenuNtf();
 	}
 
-	public void showInReverse(int screenWidth, int screenHeight, boolean animation) {
+	public void showInReverse(int buttonSize, int top, boolean animation) {
 		if (eventListener != null && rootView.getVisibility() != View.VISIBLE) {
 			eventListener.onShow();
 		}
@@ -181,8 +181,8 @@ public class CaldaZaFloatMenuView {
 		RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) layoutMenu.getLayoutParams();
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		lparams.rightMargin = (int) (density * 4) + screenWidth;
-		lparams.topMargin = screenHeight;
+		lparams.rightMargin = (int) (density * 4) + buttonSize;
+		lparams.topMargin = top;
 		if (animation) {
 			ViewPropertyAnimator.animate(layoutMenu).setDuration(400).alpha(100);
 		} else {
