@@ -45,7 +45,7 @@ public class CaldaZaOverlayView {
 	private static final int ANIMAION_TIME_FADE_OUT = 400;
 	private static final int ANIMAION_TIME_FADE_IN = 400;
 	private static final int IDLE_TIME = 6000;
-	private static final int IDLE_TIME2 = 2000;
+	private static final int DIM_DELAY = 2000;
 	private static final int ANIMAION_TIME_ROTATE = 800;
 
 	private Activity activity;
@@ -75,7 +75,7 @@ public class CaldaZaOverlayView {
 			// While the menu is open it is closed and the idle check is rescheduled instead of
 			// docking now.
 			if (!isShowingMenu) {
-				fadeOut(true);
+				dock(true);
 			} else {
 				hideMenu();
 				idleHandler.postDelayed(mIdleRunnable, IDLE_TIME);
@@ -83,10 +83,10 @@ public class CaldaZaOverlayView {
 		}
 	};
 
-	private Runnable mIdleRunnable2 = new Runnable() {
+	private Runnable mDimRunnable = new Runnable() {
 		@Override
 		public void run() {
-			fadeOut2(true);
+			dim(true);
 		}
 	};
 
@@ -364,7 +364,7 @@ public class CaldaZaOverlayView {
 		}
 	}
 	// Docks the button half off-screen on the nearer edge and moves the notification badge to the visible side
-	public void fadeOut(boolean animation) {
+	public void dock(boolean animation) {
 	    int margin = floatArea.getSizeInPixels() / 2;
 	    int x = (int)(this.screenWidth - margin);
 	    
@@ -393,9 +393,9 @@ public class CaldaZaOverlayView {
 	  	layoutFloat.setX(x);
 	  }
 	  // Two seconds after docking, the button dims to half alpha.
-	  idleHandler.postDelayed(mIdleRunnable2, IDLE_TIME2);
+	  idleHandler.postDelayed(mDimRunnable, DIM_DELAY);
 	}
-	public void fadeOut2(boolean animation) {
+	public void dim(boolean animation) {
 	    if (animation) {
 	    	ViewPropertyAnimator.animate(layoutFloat).setDuration(ANIMAION_TIME_FADE_OUT).setInterpolator(new OvershootInterpolator(1)).alpha(0.5f);
 	    } else {
