@@ -102,11 +102,11 @@ public class CaldaZaOverlayView {
 					String action = jActionItems.getJSONObject(0).getString("action");
 					if (Utils.isJSONValid(action)) {
 						JSONObject jsonObject = new JSONObject(action);
-						Intent localIntent = new Intent("com.caldaza.broadcast");
-						localIntent.putExtra("category", jsonObject.getString("command"));
-						localIntent.putExtra("data", jsonObject.getString("param"));
+						Intent intent = new Intent("com.caldaza.broadcast");
+						intent.putExtra("category", jsonObject.getString("command"));
+						intent.putExtra("data", jsonObject.getString("param"));
 						LocalBroadcastManager.getInstance(activity.getApplicationContext())
-								.sendBroadcast(localIntent);
+								.sendBroadcast(intent);
 						return;
 					}
 				}
@@ -114,11 +114,11 @@ public class CaldaZaOverlayView {
 				JSONObject action = new JSONObject();
 				action.put("items", jActionItems);
 
-				Intent localIntent = new Intent("com.caldaza.broadcast");
-				localIntent.putExtra("category", "dashboard");
-				localIntent.putExtra("data", action.toString());
+				Intent intent = new Intent("com.caldaza.broadcast");
+				intent.putExtra("category", "dashboard");
+				intent.putExtra("data", action.toString());
 				LocalBroadcastManager.getInstance(activity.getApplicationContext())
-						.sendBroadcast(localIntent);
+						.sendBroadcast(intent);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -297,17 +297,16 @@ public class CaldaZaOverlayView {
     rootView = LayoutInflater.from(activity).inflate(R.layout.float_overlay_view, null);
     WindowManager manager = (WindowManager) activity.getApplicationContext().getSystemService(
     		Context.WINDOW_SERVICE);
-    WindowManager.LayoutParams localLayoutParams;
-    localLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+    WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
-    localLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+    params.gravity = Gravity.TOP | Gravity.LEFT;
     // These flags replace the ones passed above: NOT_TOUCHABLE lets touches pass through this
     // full-screen layer, so only floatArea receives drag and click events.
-    localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+    params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-    manager.addView(rootView, localLayoutParams);
+    manager.addView(rootView, params);
     
     rootView.getViewTreeObserver().addOnGlobalLayoutListener(
         new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -338,8 +337,8 @@ public class CaldaZaOverlayView {
  public void dismiss() {
     try {
     	rootView.setVisibility(View.GONE);
-      WindowManager localWindowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-      localWindowManager.removeView(rootView);
+      WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+      windowManager.removeView(rootView);
       if (floatMenu != null) {
     	  floatMenu.dismiss();
     	}
@@ -347,8 +346,8 @@ public class CaldaZaOverlayView {
     	  floatArea.dismiss();
       }
       rootView = null;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 	public void fadeIn(boolean animation) {
