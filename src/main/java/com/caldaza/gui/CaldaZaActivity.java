@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -211,7 +212,7 @@ public class CaldaZaActivity extends Activity {
 					continue;
 				TextView tv = new TextView(this);
 				tv.setText(entry.optString("horizontal_title"));
-				tv.setTextColor(0xffffffff);
+				tv.setTextColor(Color.WHITE);
 				tv.setSingleLine();
 				tv.setPadding(padding, padding, padding, padding);
 				tv.setOnClickListener(new View.OnClickListener() {

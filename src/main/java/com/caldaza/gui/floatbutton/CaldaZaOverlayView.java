@@ -226,7 +226,7 @@ public class CaldaZaOverlayView {
 			} else {
 				txtDismiss.setCompoundDrawablesWithIntrinsicBounds(0,
 						R.drawable.float_hide_normal, 0, 0);
-				txtDismiss.setTextColor(Color.rgb(255, 255, 255));
+				txtDismiss.setTextColor(Color.WHITE);
 			}
 		}
 
@@ -315,7 +315,7 @@ public class CaldaZaOverlayView {
           public void onGlobalLayout() {
         	// Removes the listener so the offset is read only once; API 16 renamed the removal
         	// method.
-        	if ( Build.VERSION.SDK_INT >= 16) {
+        	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 rootView.getViewTreeObserver()
                     .removeOnGlobalLayoutListener(this);
             } else {
@@ -365,13 +365,13 @@ public class CaldaZaOverlayView {
 	// Docks the button half off-screen on the nearer edge and moves the notification badge to the visible side
 	public void dock(boolean animation) {
 	    int margin = floatArea.getSizeInPixels() / 2;
-	    int x = (int)(this.screenWidth - margin);
+	    int x = this.screenWidth - margin;
 	    
 	  // Docks on the nearer edge: -margin leaves half the button off the left side, and
 	  // screenWidth - margin does the same on the right.
 	  if (this.layoutFloat.getX() <= this.screenWidth / 2)
 	  {
-	    x = (int)(-margin);
+	    x = -margin;
 	    RelativeLayout.LayoutParams layoutParams = 
 				(RelativeLayout.LayoutParams) floatButtonNtf.getLayoutParams();
 	    // Moves the badge to the side that stays on screen while the button is half hidden.
@@ -461,10 +461,10 @@ public class CaldaZaOverlayView {
 	    // at 1080px wide and density 3 that is min(360, 216) = 216px.
 	    int centerY = (int)(this.screenHeight - 100.0F * this.density);
 	    double distance = Math.sqrt(Math.pow(rawX - centerX, 2.0D) + Math.pow(rawY - centerY, 2.0D));
-	    double radii = Math.min(120.0F * this.density, this.screenWidth / 5);
+	    double radius = Math.min(120.0F * this.density, this.screenWidth / 5);
 	    // Also counts anything below the centre within one radius horizontally, so a drag to the
 	    // very bottom edge still dismisses.
-	    if ((distance <= radii) || ((rawY >= centerY) && (rawX >= centerX - radii) && (rawX <= centerX + radii))) {
+	    if ((distance <= radius) || ((rawY >= centerY) && (rawX >= centerX - radius) && (rawX <= centerX + radius))) {
 	      return true;
 	    }
 	    return false;
