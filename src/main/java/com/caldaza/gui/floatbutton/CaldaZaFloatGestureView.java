@@ -28,7 +28,7 @@ import com.caldaza.utils.DeviceUtils;
 public class CaldaZaFloatGestureView {
 	// Size in dp. buttonSize holds the pixel value, for example 50 at density 2 gives 100 px.
 	static final int BUTTON_SIZE = 50;
-	static final int ANIMAION_TIME_MOVE_TO_EDGE = 200;
+	static final int ANIMATION_TIME_MOVE_TO_EDGE = 200;
 	Activity activity;
 	GestureDetector gestureDetector;
 	EventListener listener;
@@ -163,7 +163,7 @@ public class CaldaZaFloatGestureView {
 						listener.onMove(params.x, params.y);
 				}
 			};
-			anim.setDuration(ANIMAION_TIME_MOVE_TO_EDGE);
+			anim.setDuration(ANIMATION_TIME_MOVE_TO_EDGE);
 			anim.setInterpolator(new OvershootInterpolator(0.5f));
 			floatArea.startAnimation(anim);
 		} else {

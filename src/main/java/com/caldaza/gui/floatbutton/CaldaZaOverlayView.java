@@ -42,11 +42,11 @@ import org.json.JSONObject;
  */
 @SuppressLint({ "InflateParams", "ClickableViewAccessibility" })
 public class CaldaZaOverlayView {
-	private static final int ANIMAION_TIME_FADE_OUT = 400;
-	private static final int ANIMAION_TIME_FADE_IN = 400;
+	private static final int ANIMATION_TIME_FADE_OUT = 400;
+	private static final int ANIMATION_TIME_FADE_IN = 400;
 	private static final int IDLE_TIME = 6000;
 	private static final int DIM_DELAY = 2000;
-	private static final int ANIMAION_TIME_ROTATE = 800;
+	private static final int ANIMATION_TIME_ROTATE = 800;
 
 	private Activity activity;
 	private View rootView;
@@ -132,7 +132,7 @@ public class CaldaZaOverlayView {
 			hideLayoutBottom();
 			floatArea.moveToEdge(true);
 
-			ViewPropertyAnimator.animate(floatButton).setDuration(ANIMAION_TIME_ROTATE)
+			ViewPropertyAnimator.animate(floatButton).setDuration(ANIMATION_TIME_ROTATE)
 					.setInterpolator(new OvershootInterpolator(1)).rotation(0)
 					.setListener(new Animator.AnimatorListener() {
 
@@ -161,7 +161,7 @@ public class CaldaZaOverlayView {
 		public void onShow() {
 			idleHandler.removeCallbacksAndMessages(null);
 			idleHandler.postDelayed(mIdleRunnable, IDLE_TIME); 
-			ViewPropertyAnimator.animate(floatButton).setDuration(ANIMAION_TIME_ROTATE)
+			ViewPropertyAnimator.animate(floatButton).setDuration(ANIMATION_TIME_ROTATE)
 					.setInterpolator(new OvershootInterpolator(1)).rotation(90)
 					.setListener(new Animator.AnimatorListener() {
 
@@ -355,7 +355,7 @@ public class CaldaZaOverlayView {
 		// bright while dragging.
 		idleHandler.removeCallbacksAndMessages(null);
 		if (animation) {
-			ViewPropertyAnimator.animate(layoutFloat).setDuration(ANIMAION_TIME_FADE_IN)
+			ViewPropertyAnimator.animate(layoutFloat).setDuration(ANIMATION_TIME_FADE_IN)
 					.setInterpolator(new OvershootInterpolator(1)).alpha(1f);
 
 		} else {
@@ -387,7 +387,7 @@ public class CaldaZaOverlayView {
 	  }
 	  
 	  if (animation) {
-	  	ViewPropertyAnimator.animate(layoutFloat).setDuration(ANIMAION_TIME_FADE_OUT).setInterpolator(new OvershootInterpolator(1)).x(x);
+	  	ViewPropertyAnimator.animate(layoutFloat).setDuration(ANIMATION_TIME_FADE_OUT).setInterpolator(new OvershootInterpolator(1)).x(x);
 	  } else {
 	  	layoutFloat.setX(x);
 	  }
@@ -396,7 +396,7 @@ public class CaldaZaOverlayView {
 	}
 	public void dim(boolean animation) {
 	    if (animation) {
-	    	ViewPropertyAnimator.animate(layoutFloat).setDuration(ANIMAION_TIME_FADE_OUT).setInterpolator(new OvershootInterpolator(1)).alpha(0.5f);
+	    	ViewPropertyAnimator.animate(layoutFloat).setDuration(ANIMATION_TIME_FADE_OUT).setInterpolator(new OvershootInterpolator(1)).alpha(0.5f);
 	    } else {
 	    	layoutFloat.setAlpha(0.5f);
 	    }
