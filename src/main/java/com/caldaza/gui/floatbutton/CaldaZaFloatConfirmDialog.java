@@ -49,7 +49,7 @@ public class CaldaZaFloatConfirmDialog extends DialogFragment{
 		View view = inflater.inflate(R.layout.float_dialog, container, false);
 		activity = getActivity();
 		
-		TextView txtIcon = (TextView) view.findViewById(R.id.txt_guide);
+		TextView txtGuide = (TextView) view.findViewById(R.id.txt_guide);
 		ImageView imgIcon = (ImageView) view.findViewById(R.id.img_guide);
 		Button btnConfirm = (Button) view.findViewById(R.id.btn_confirm);
 		CheckBox cbxConfirm = (CheckBox) view.findViewById(R.id.cbx_show_tips_again);
@@ -58,7 +58,7 @@ public class CaldaZaFloatConfirmDialog extends DialogFragment{
 		// The resource must be an animation-list drawable, or this cast throws.
 		AnimationDrawable ad = (AnimationDrawable) imgIcon.getDrawable();
 		ad.start();
-		txtIcon.setText(LocaleUtils.getString(activity, "str_dialog_tips_title"));
+		txtGuide.setText(LocaleUtils.getString(activity, "str_dialog_tips_title"));
 		cbxConfirm.setText(LocaleUtils.getString(activity, "str_dont_ask_again"));
 		
 		btnConfirm.setOnClickListener(new OnClickListener() {

@@ -198,12 +198,12 @@ public class CaldaZaFloatMenuView {
 
 			// update MENU
 			ArrayList<Integer> ntfs = Utils.getNtfs(activity);
-			JSONArray mJsonArray = new JSONArray(SharedPreferenceUtils.getStringValue(activity, "shared_pref_db_menu"));
+			JSONArray menuItems = new JSONArray(SharedPreferenceUtils.getStringValue(activity, "shared_pref_db_menu"));
 			// Items are walked last to first and each is inserted at index 0, so the menu keeps
 			// the stored order: for [A, B, C], C is added, then B before it, then A, giving A, B,
 			// C. A JSONException stops the loop, and items already added stay shown.
-			for (int i = mJsonArray.length() - 1; i >= 0 ; i--) {
-				JSONObject item = mJsonArray.getJSONObject(i);
+			for (int i = menuItems.length() - 1; i >= 0 ; i--) {
+				JSONObject item = menuItems.getJSONObject(i);
 				if (item.has("horizontal_show") && item.getBoolean("horizontal_show")) {
 					// Inflate Button
 					View v = LayoutInflater.from(activity).inflate(R.layout.float_menu_item, null);
