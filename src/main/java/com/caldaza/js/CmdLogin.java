@@ -70,7 +70,7 @@ public final class CmdLogin
     private boolean mIsResolving = false;
     private boolean mShouldResolve = false;
 
-    private void handleException(Activity activity, final String message)
+    private void reportLoginFailure(Activity activity, final String message)
     {
         Utils.hideLoading();
 
@@ -192,7 +192,7 @@ public final class CmdLogin
         {
             e.printStackTrace();
 
-            handleException(activity, e.getMessage());
+            reportLoginFailure(activity, e.getMessage());
         }
     }
 
@@ -214,7 +214,7 @@ public final class CmdLogin
         {
             e.printStackTrace();
 
-            handleException(activity, e.getMessage());
+            reportLoginFailure(activity, e.getMessage());
         }
 
     }
@@ -241,7 +241,7 @@ public final class CmdLogin
         {
             e.printStackTrace();
 
-            handleException(activity, e.getMessage());
+            reportLoginFailure(activity, e.getMessage());
         }
     }
 
@@ -273,7 +273,7 @@ public final class CmdLogin
         {
             e.printStackTrace();
 
-            handleException(activity, e.getMessage());
+            reportLoginFailure(activity, e.getMessage());
         }
     }
 
@@ -317,11 +317,11 @@ public final class CmdLogin
             } catch (InterruptedException e)
             {
                 e.printStackTrace();
-                handleException(activity, e.getMessage());
+                reportLoginFailure(activity, e.getMessage());
             } catch (ExecutionException e)
             {
                 e.printStackTrace();
-                handleException(activity, e.getMessage());
+                reportLoginFailure(activity, e.getMessage());
             }
         }
 
@@ -367,7 +367,7 @@ public final class CmdLogin
 
                 mGoogleApiClient.disconnect();
 
-                handleException(activity, e.getMessage());
+                reportLoginFailure(activity, e.getMessage());
             }
         }
 
@@ -435,7 +435,7 @@ public final class CmdLogin
 
             if (TextUtils.isEmpty(idToken))
             {
-                handleException(activity, error);
+                reportLoginFailure(activity, error);
             } else
             {
                 try
@@ -447,7 +447,7 @@ public final class CmdLogin
                     webFragment.postUrlWithMobHeaders(Constants.URL_LOGIN_GOOGLE_ACCOUNT, headers);
                 } catch (Exception e)
                 {
-                    handleException(activity, "Unable to authenticate with CaldaZa server. " + e.getMessage());
+                    reportLoginFailure(activity, "Unable to authenticate with CaldaZa server. " + e.getMessage());
                 }
             }
         }
@@ -479,7 +479,7 @@ public final class CmdLogin
                     }
                 } else
                 {
-                    handleException(activity, "Unable to login using Google Play Service. Error code: " + connectionResult.getErrorCode());
+                    reportLoginFailure(activity, "Unable to login using Google Play Service. Error code: " + connectionResult.getErrorCode());
                 }
             } else
             {
