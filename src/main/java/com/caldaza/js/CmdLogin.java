@@ -206,7 +206,7 @@ public final class CmdLogin
             this.webFragment = webFragment;
             if (mGoogleApiClient != null)
                 mGoogleApiClient.disconnect();
-            mGoogleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(mConnectionCallbacks).addOnConnectionFailedListener(mOnConnectionFailedListener).addApi(Plus.API).addScope(new Scope("profile")).build();
+            mGoogleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(mGooglePlayConnectionCallbacks).addOnConnectionFailedListener(mOnConnectionFailedListener).addApi(Plus.API).addScope(new Scope("profile")).build();
             mShouldResolve = true;
             mGoogleApiClient.connect();
 
@@ -226,13 +226,13 @@ public final class CmdLogin
         {
             Utils.showLoading(activity, "Please wait", "Logging in");
 
-            String macAddress = DeviceUtils.getUniqueDeviceID(activity);
+            String deviceId = DeviceUtils.getUniqueDeviceID(activity);
 
-            String checksum = Utils.getSHACheckSum(macAddress + "abc");
+            String checksum = Utils.getSHACheckSum(deviceId + "abc");
 
             HashMap<String, String> headers = new HashMap<String, String>();
 
-            headers.put("mac_address", macAddress);
+            headers.put("mac_address", deviceId);
 
             headers.put("key", checksum);
 
@@ -341,7 +341,7 @@ public final class CmdLogin
         }
     };
 
-    private GoogleApiClient.ConnectionCallbacks mConnectionCallbacks = new GoogleApiClient.ConnectionCallbacks()
+    private GoogleApiClient.ConnectionCallbacks mGooglePlayConnectionCallbacks = new GoogleApiClient.ConnectionCallbacks()
     {
         @Override
         public void onConnected(Bundle bundle)
