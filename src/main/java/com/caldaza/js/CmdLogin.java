@@ -128,7 +128,7 @@ public final class CmdLogin
 
                 break;
             case 64206:
-                getInstance().callbackManager.onActivityResult(requestCode, resultCode, data);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
