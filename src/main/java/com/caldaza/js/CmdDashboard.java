@@ -62,16 +62,16 @@ public final class CmdDashboard
             {
                 json = new JSONObject(params);
                 String appLinkUrl = json.optString("applinkurl");
-                String images = json.optString("previewimageurl");
+                String previewImageUrl = json.optString("previewimageurl");
                 if ((appLinkUrl == null) || appLinkUrl.isEmpty())
                     appLinkUrl = "http://download.example/download";
 
-                if ((images == null) || images.isEmpty() || images.equals("no image"))
-                    images = "http://a5.mzstatic.com/us/r30/Purple5/v4/33/76/67/33766761-e726-46d7-9aa7-4cc8f3f8742f/icon175x175.jpeg";
-                Log.i(TAG, "appLinkUrl : " + appLinkUrl + "----- image :" + images);
+                if ((previewImageUrl == null) || previewImageUrl.isEmpty() || previewImageUrl.equals("no image"))
+                    previewImageUrl = "http://a5.mzstatic.com/us/r30/Purple5/v4/33/76/67/33766761-e726-46d7-9aa7-4cc8f3f8742f/icon175x175.jpeg";
+                Log.i(TAG, "appLinkUrl : " + appLinkUrl + "----- image :" + previewImageUrl);
                 if (AppInviteDialog.canShow())
                 {
-                    AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl(appLinkUrl).setPreviewImageUrl(images).build();
+                    AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl(appLinkUrl).setPreviewImageUrl(previewImageUrl).build();
 
                     AppInviteDialog.show(activity, content);
                 }
