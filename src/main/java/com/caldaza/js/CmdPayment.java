@@ -222,7 +222,7 @@ public final class CmdPayment {
 			Log.i(TAG, "privacy_url:"+privacyUrl);
 			Log.i(TAG, "user_agreement_url:"+userAgreementUrl);
 			Log.i(TAG, "accept_credit_cards:"+acceptCreditCards);
-			Log.i(TAG, "CONFIG_ENVIRONMENT:"+ CONFIG_ENVIRONMENT.toString());
+			Log.i(TAG, "CONFIG_ENVIRONMENT:"+ CONFIG_ENVIRONMENT);
 
 			if(clientIdProduction != null) {
 				PayPalConfiguration config = new PayPalConfiguration().environment(CONFIG_ENVIRONMENT).clientId(clientIdProduction).merchantName(merchantName).merchantPrivacyPolicyUri(Uri.parse(privacyUrl)).merchantUserAgreementUri(Uri.parse(userAgreementUrl)).acceptCreditCards(acceptCreditCards);
