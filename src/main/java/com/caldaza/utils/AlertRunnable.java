@@ -18,6 +18,6 @@ class AlertRunnable implements Runnable {
 	@Override
 	public void run() {
 		new AlertDialog.Builder(activity).setMessage(msg)
-				.setPositiveButton(android.R.string.ok, new DismissClickListener(this)).show();
+				.setPositiveButton(android.R.string.ok, new DismissClickListener()).show();
 	}
 }

@@ -6,12 +6,6 @@ import android.content.DialogInterface;
  * Closes the alert dialog when a button is clicked; nothing else happens.
  */
 class DismissClickListener implements DialogInterface.OnClickListener {
-	final AlertRunnable owner;
-
-	DismissClickListener(AlertRunnable alertRunnable) {
-		this.owner = alertRunnable;
-	}
-
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();

@@ -22,7 +22,7 @@ class HideProcessingTask implements Runnable {
 			return;
 		}
 		Animation out = AnimationUtils.loadAnimation(activity, R.anim.top_out);
-		out.setAnimationListener(new ProcessingAnimationListener(this, activity));
+		out.setAnimationListener(new ProcessingAnimationListener(activity));
 		Utils.processingView.startAnimation(out);
 	}
 }

@@ -8,11 +8,9 @@ import android.view.animation.Animation;
  * Removes the overlay when its exit animation ends.
  */
 class ProcessingAnimationListener implements Animation.AnimationListener {
-	final HideProcessingTask task;
 	private final Activity activity;
 
-	ProcessingAnimationListener(HideProcessingTask task, Activity activity) {
-		this.task = task;
+	ProcessingAnimationListener(Activity activity) {
 		this.activity = activity;
 	}
 
