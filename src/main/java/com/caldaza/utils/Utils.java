@@ -661,14 +661,14 @@ public class Utils {
 						// default visibility.
 						JSONObject mobcoin = new JSONObject(SharedPreferenceUtils.getStringValue(activity, "caldaza_login_daily"));
 						SharedPreferenceUtils.removeValue(activity, "caldaza_login_daily");
-						String mobcoin_tracking_id = mobcoin.getString("title");
-						int mobcoin_tracking_mpoint = mobcoin.getInt("coin");
-						if (mobcoin_tracking_mpoint > 0) {
+						String mobcoin_activity = mobcoin.getString("title");
+						int mobcoin_value = mobcoin.getInt("coin");
+						if (mobcoin_value > 0) {
 							Utils.processingView.findViewById(R.id.layout_mobcoin).setVisibility(View.VISIBLE);
 							TextView txt_mobcoin_activity = (TextView) Utils.processingView.findViewById(R.id.txt_mobcoin_activity);
-							txt_mobcoin_activity.setText(mobcoin_tracking_id);
+							txt_mobcoin_activity.setText(mobcoin_activity);
 							TextView txt_mobcoin_value = (TextView) Utils.processingView.findViewById(R.id.txt_mobcoin_value);
-							txt_mobcoin_value.setText("+" + mobcoin_tracking_mpoint);
+							txt_mobcoin_value.setText("+" + mobcoin_value);
 						} else {
 							Utils.processingView.findViewById(R.id.layout_mobcoin).setVisibility(View.GONE);
 						}
