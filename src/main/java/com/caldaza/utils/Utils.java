@@ -128,12 +128,12 @@ public class Utils {
 					JSONArray jArrays = new JSONArray(results.getString("ntf"));
 
 					JSONArray enabledIds = new JSONArray();
-					JSONObject jOject;
+					JSONObject jObject;
 					for (int i = 0; i < jArrays.length(); i++) {
-						jOject = jArrays.getJSONObject(i);
-						if (jOject.has("id") && jOject.has("noti")) {
-							if (jOject.getBoolean("noti")) {
-								enabledIds.put(jOject.getInt("id"));
+						jObject = jArrays.getJSONObject(i);
+						if (jObject.has("id") && jObject.has("noti")) {
+							if (jObject.getBoolean("noti")) {
+								enabledIds.put(jObject.getInt("id"));
 							}
 						}
 					}
@@ -333,23 +333,23 @@ public class Utils {
 							SharedPreferenceUtils.saveStringValue(context, "shared_pref_adwords_info", adwords);
 
 						}
-						Intent intit = new Intent("com.caldaza.broadcast");
-						intit.putExtra("category", "getGameInfo");
-						LocalBroadcastManager.getInstance(context).sendBroadcast(intit);
+						Intent intent = new Intent("com.caldaza.broadcast");
+						intent.putExtra("category", "getGameInfo");
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Intent intit = new Intent("com.caldaza.broadcast");
-						intit.putExtra("category", "getGameInfo");
-						LocalBroadcastManager.getInstance(context).sendBroadcast(intit);
+						Intent intent = new Intent("com.caldaza.broadcast");
+						intent.putExtra("category", "getGameInfo");
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					}
 				}
 			};
 			NetUtils.getAsync(context, Constants.URL_GET_GAME_V2, resListener);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Intent intit = new Intent("com.caldaza.broadcast");
-			intit.putExtra("category", "getGameInfo");
-			LocalBroadcastManager.getInstance(context).sendBroadcast(intit);
+			Intent intent = new Intent("com.caldaza.broadcast");
+			intent.putExtra("category", "getGameInfo");
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 
