@@ -184,26 +184,22 @@ public class Utils {
 	}
 
 	public static String getAppKey(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "shared_pref_appkey");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "shared_pref_appkey");
 	}
 
 	public static String getAreaId(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "areaid");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "areaid");
 	}
 
 	public static String getAreaName(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "areaname");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "areaname");
 	}
 
 	/**
 	 * Returns the distributor id saved by {@link #setDistributor(Context, String)}.
 	 */
 	public static String getDistributor(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "shared_pref_distributor");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "shared_pref_distributor");
 	}
 
 	/**
@@ -211,21 +207,18 @@ public class Utils {
 	 * {@link #getGameInfoRemote(Context)}.
 	 */
 	public static String getFBID(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "shared_pref_fb_id");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "shared_pref_fb_id");
 	}
 
 	public static String getGAID(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "shared_pref_ga_id");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "shared_pref_ga_id");
 	}
 
 	/**
 	 * Returns the Google client id saved by {@link #getGameInfoRemote(Context)}.
 	 */
 	public static String getGGClientID(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "shared_pref_gg_client_id");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "shared_pref_gg_client_id");
 	}
 
 	/**
@@ -389,13 +382,11 @@ public class Utils {
 	}
 
 	public static String getLang(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "shared_pref_lang");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "shared_pref_lang");
 	}
 
 	public static String getMobAccessToken(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "caldaza_maccess_token");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "caldaza_maccess_token");
 	}
 
 	/**
@@ -475,13 +466,11 @@ public class Utils {
 	}
 
 	public static String getRoleId(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "roleid");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "roleid");
 	}
 
 	public static String getRoleName(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "rolename");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "rolename");
 	}
 
 	public static String getSDKVersion(Context context) {
@@ -520,8 +509,7 @@ public class Utils {
 	}
 
 	public static String getUserInfo(Context context) {
-		String result = SharedPreferenceUtils.getStringValue(context, "caldaza_user_info");
-		return result;
+		return SharedPreferenceUtils.getStringValue(context, "caldaza_user_info");
 	}
 
 	public static boolean hasNtf(Context context) {
